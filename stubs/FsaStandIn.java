@@ -34,6 +34,7 @@ public class FsaStandIn {
             options.put(args[i], args[i + 1]);
         }
         boolean debug = "true".equals(options.get("-viaDebug"));
+        System.out.println("[INFO] -viaDebug " + options.get("-viaDebug"));
         if (debug) {
             options.forEach((option, value) -> System.out.println("[DEBUG] " + option + " " + value));
         }
