@@ -18,7 +18,6 @@ public class ModuleDetails {
 
     private static final String PROGRESS_FORMAT = "total %3s%%, step %3s%%";
 
-    private final String directory;
     private final String appPath;
     private final String logFilePath;
     private volatile String moduleName;
@@ -36,14 +35,13 @@ public class ModuleDetails {
     /**
      * C'tor for ModuleDetails
      *
-     * @param directory   project folder of the module
+     * @param directory   project folder of the module; not kept, since ExecuteFSA holds it for the scan
      * @param appPath     application path handed to the scanner
      * @param moduleName  name shown in the console and used in the log file name
      * @param logFilePath full path of the module's log file
      * @param index       row number in the console table
      */
     public ModuleDetails(String directory, String appPath, String moduleName, String logFilePath, int index) {
-        this.directory = directory;
         this.appPath = appPath;
         this.moduleName = moduleName;
         this.logFilePath = logFilePath;
