@@ -123,6 +123,11 @@ public class ViaMultiModule {
 
             if (StringUtils.isNotEmpty(directory)) {
                 String moduleName = propertiesSetupFile.getProperty(ALT_NAME + suffixNum);
+                // An entry with no altName key is left out like one with no AppPath key.
+                if (moduleName == null) {
+                    error = "NOTE: detected invalid or missing entries will not be processed." + System.lineSeparator();
+                    continue;
+                }
                 // The longest name sets the column width used for padding later. It is measured
                 // before duplicates are removed.
                 if (moduleName.length() > maxModuleNameLength) {
@@ -224,6 +229,11 @@ public class ViaMultiModule {
         executorConsoleManager.execute();
         // This blocks until every queued scan has ended.
         runThreadCollection(executorService, threadsCollection);
+        // With no scan queued, no task sees every module complete, so the run ends the console here.
+        if (threadsCollection.isEmpty()) {
+            executorConsoleManager.finish();
+            consoleOutput.printSummary();
+        }
     }
 
     private void fixModulesNameAndIndex(int maxModuleNameLength) {

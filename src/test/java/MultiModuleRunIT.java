@@ -98,7 +98,8 @@ class MultiModuleRunIT {
     void leavesOutInvalidEntries() throws Exception {
         String output = scan(0, setup(module(1, "good", FSA_JAR) + "ProjectFolderPath2=" + tmp + "\naltName2=nokey\n"
                 + module(3, "noapp", "") + "ProjectFolderPath4=\nAppPath4=" + FSA_JAR + "\naltName4=nofolder\n"
-                + module(5, "dup", FSA_JAR) + module(6, "dup", FSA_JAR) + module(7, "dup", FSA_JAR)));
+                + module(5, "dup", FSA_JAR) + module(6, "dup", FSA_JAR) + module(7, "dup", FSA_JAR)
+                + "ProjectFolderPath8=" + tmp + "\nAppPath8=" + FSA_JAR + "\n"));
 
         assertStatus(output, "good", "SUCCESS");
         assertTrue(output.contains("NOTE: detected invalid or missing entries will not be processed."), output);
@@ -110,6 +111,7 @@ class MultiModuleRunIT {
         assertTrue(output.contains("dup is duplicated"), output);
         assertFalse(output.substring(output.indexOf("Summary:")).contains("dup"), output);
         assertThrows(AssertionError.class, () -> logFile("dup"));
+        assertStatus(scan(0, setup(module(9, "alone", ""))), "alone", "FAILURE");
     }
 
     @Test
