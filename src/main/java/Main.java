@@ -13,7 +13,7 @@ public class Main {
         // This runs before the logger field below is initialised, because static initialisers run
         // in textual order. Logback reads this property when it first initialises, which the first
         // getLogger call triggers.
-        System.setProperty("logback.configurationFile", "logback-EuaMultiModule.xml");
+        System.setProperty("logback.configurationFile", Main.LOGBACK_EUA_MULTI_MODULE_XML);
     }
 
     private static final Logger logger = LoggerFactory.getLogger(Main.class);
