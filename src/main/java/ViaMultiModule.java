@@ -296,8 +296,7 @@ public class ViaMultiModule {
          */
         public ExecuteFSA(String directory, List<String> args, ModuleDetails moduleDetails) {
             this.directory = directory;
-            this.args = new String[args.size()];
-            this.args = args.toArray(this.args);
+            this.args = args.toArray(new String[args.size()]);
             this.moduleDetails = moduleDetails;
         }
 
